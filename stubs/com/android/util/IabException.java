@@ -1,0 +1,13 @@
+package com.android.util;
+
+/**
+ * Part of the stand-in for Google Play's in-app billing helper: the failure its queries may
+ * declare.
+ */
+public class IabException extends Exception
+{
+	public IabException(String message)
+	{
+		super(message);
+	}
+}
