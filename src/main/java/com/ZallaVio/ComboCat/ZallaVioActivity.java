@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
+import com.ZallaVio.tools.hamiMarketMediator;
 import com.ZallaVio.tools.iabWrapper;
 import com.facebook.Session;
 import com.facebook.unity.FB;
@@ -55,12 +56,13 @@ public  class ZallaVioActivity extends UnityPlayerActivity
     	mSavedInstState=savedInstanceState;
     	s_Inst=this;
         Log.d(TAG, "onCreate called!");
-        // The catch-all handler: billing gets the result first, and the Facebook session gets it
-        // only if billing did not handle it.
+        // The catch-all handler: Google billing gets the result first, then the Hami store, and the
+        // Facebook session gets it only if neither handled it.
         registerOnActivityResultCBFunc(0,new ZallaVioActivity.IEventNetResult(){
 			public boolean cbEvent(int requestCode, int resultCode, Intent data)
 			{
 				boolean bOK=iabWrapper.HandleActivityResult(requestCode, resultCode, data);
+				bOK=bOK || hamiMarketMediator.HandleActivityResult(requestCode, resultCode, data);
 				if(!bOK)
 					bOK|=Session.getActiveSession().onActivityResult(s_Inst, requestCode, resultCode, data);
 				return bOK;
