@@ -143,9 +143,8 @@ public class AndroidPlugin extends UnityPlayerActivity
 	
 	public static String getDeviceLanguage()
 	{
-		String language = java.util.Locale.getDefault().getLanguage();
-		// getLanguage() gives only the language code, so it is compared against the locale
-		// constants' string forms.
+		// The full form, such as "zh_CN", is compared against the locale constants' string forms.
+		String language = java.util.Locale.getDefault().toString();
 		if (language.equals(java.util.Locale.TAIWAN.toString()) || language.equals(java.util.Locale.TRADITIONAL_CHINESE.toString()) || language.equals(java.util.Locale.CHINESE.toString()) )
 			return "zh_TW";
 		else if (language.equals(java.util.Locale.CHINA.toString()) || language.equals(java.util.Locale.PRC.toString()) || language.equals(java.util.Locale.SIMPLIFIED_CHINESE.toString()))

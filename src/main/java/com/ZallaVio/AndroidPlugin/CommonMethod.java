@@ -34,9 +34,9 @@ public class CommonMethod {
 
 	public static String getDeviceLanguage() {
 		String result="undefined";
-		// This is the bare language code, such as "zh". A bare "zh" equals Locale.CHINESE and so
-		// maps to zh_TW.
-		String current =  Locale.getDefault().getLanguage();
+		// This is the full form, such as "zh_CN". A bare "zh" equals Locale.CHINESE and so maps to
+		// zh_TW.
+		String current =  Locale.getDefault().toString();
 		if(current.equals(Locale.TAIWAN.toString()) || current.equals(Locale.TRADITIONAL_CHINESE.toString()) || current.equals(Locale.CHINESE.toString())){
 			result="zh_TW";
 		}
