@@ -143,8 +143,10 @@ public class AndroidPlugin extends UnityPlayerActivity
 	
 	public static String getDeviceLanguage()
 	{
-		// The full form, such as "zh_CN", is compared against the locale constants' string forms.
-		String language = java.util.Locale.getDefault().toString();
+		// Language and country, such as "zh_CN", are compared against the locale constants' string
+		// forms. A script, such as the Hant of zh-Hant-TW, is left out.
+		java.util.Locale locale = java.util.Locale.getDefault();
+		String language = new java.util.Locale(locale.getLanguage(), locale.getCountry()).toString();
 		if (language.equals(java.util.Locale.TAIWAN.toString()) || language.equals(java.util.Locale.TRADITIONAL_CHINESE.toString()) || language.equals(java.util.Locale.CHINESE.toString()) )
 			return "zh_TW";
 		else if (language.equals(java.util.Locale.CHINA.toString()) || language.equals(java.util.Locale.PRC.toString()) || language.equals(java.util.Locale.SIMPLIFIED_CHINESE.toString()))

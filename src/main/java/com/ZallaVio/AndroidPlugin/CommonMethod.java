@@ -34,9 +34,10 @@ public class CommonMethod {
 
 	public static String getDeviceLanguage() {
 		String result="undefined";
-		// This is the full form, such as "zh_CN". A bare "zh" equals Locale.CHINESE and so maps to
-		// zh_TW.
-		String current =  Locale.getDefault().toString();
+		// Language and country, such as "zh_CN", without a script such as the Hant of zh-Hant-TW. A
+		// bare "zh" equals Locale.CHINESE and so maps to zh_TW.
+		Locale locale = Locale.getDefault();
+		String current =  new Locale(locale.getLanguage(), locale.getCountry()).toString();
 		if(current.equals(Locale.TAIWAN.toString()) || current.equals(Locale.TRADITIONAL_CHINESE.toString()) || current.equals(Locale.CHINESE.toString())){
 			result="zh_TW";
 		}
