@@ -301,7 +301,7 @@ public class iabWrapper
     		if (lstIDs.size() >= 5)
     		{
     			_queryProductProcess(lstIDs);
-    			lstIDs.clear();
+    			lstIDs = new LinkedList<String>();
     		}
     	}
     	
@@ -339,7 +339,7 @@ public class iabWrapper
 		            }
 		            
             		jsInv = JsUtil.Js_Object(jsInv + 
-            				JsUtil.Js_PairObj("sku", JsUtil.Js_Array(jsArray), false)
+            				JsUtil.Js_PairObj("sku", JsUtil.Js_Array(jsArray), true)
             			);
 	            }
 	        	
