@@ -6,8 +6,4 @@ package com.android.util;
  */
 public class IabException extends Exception
 {
-	public IabException(String message)
-	{
-		super(message);
-	}
 }
