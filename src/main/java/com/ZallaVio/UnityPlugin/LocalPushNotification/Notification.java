@@ -58,9 +58,9 @@ public class Notification
 		// The launch intent is null if the package has no launcher activity, and setFlags would
 		// then throw.
 		Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
 		return PendingIntent.getActivity(mContext, 0, intent,
-		Intent.FLAG_ACTIVITY_NEW_TASK);
+		0);
 	}
 	
 	private int AppIconId()
