@@ -62,7 +62,7 @@ public class inAppPurchase {
 	private String payType = "";
 	private int status = 0;
 	private static TelephonyManager telm = null;
-	private static String iap_url = "iap.billing.example";
+	private static String iap_url = System.getProperty("iap_url", "iap.billing.example");
 
 	private ProgressDialog showSpinnerDialog = null;
 	private Context ctx = null;
