@@ -67,12 +67,13 @@ public class IAPParam {
 	
 	/**
 	 * Returns the values named in jasonArray from the response. A failure instead puts a local
-	 * code in array[0]: "22" for client HTTP errors, "9" for server errors, "1" for other
-	 * statuses, and "2" to "5" for thrown exceptions.
+	 * code in array[0], and "-1" in the rest: "22" for client HTTP errors, "9" for server errors,
+	 * "1" for other statuses, and "2" to "5" for thrown exceptions.
 	 */
 	public String[] connectAA(String[] jasonArray,String url){
 		
 		String [] array=new String[jasonArray.length];
+		java.util.Arrays.fill(array, "-1");
 		try { 
 		    
 			HttpParams httpparams = new BasicHttpParams();  
