@@ -271,7 +271,7 @@ public class TWMMarket
 											getTransId(),
 											getStatus(),
 											processing_Item,
-											uid );
+											iaptype.equals("check") ? getUid() : uid );
 			Log.d("sso",js);
 			if(iaptype.equals("aa"))
 			{
