@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.ZallaVio.ComboCat.ZallaVioActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.*;
@@ -77,6 +78,9 @@ public class AndroidPluginPictureTest
 		answer(-1, new Intent().setData(Uri.parse("content://media/external/images/media/42")), "onImageSelect", "/DCIM/42");
 		AndroidPlugin.selectAlbumImage();
 		answer(0, null, "onImageCancel", "");
+		plugin = Robolectric.buildActivity(ZallaVioActivity.class).setup().get();
+		AndroidPlugin.selectAlbumImage();
+		answer(-1, new Intent().setData(Uri.parse("content://media/external/images/media/7")), "onImageSelect", "/DCIM/7");
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.plugin.AndroidPlugin;
 import android.widget.ArrayAdapter;
 
 import com.ZallaVio.tools.hamiMarketMediator;
@@ -12,7 +13,6 @@ import com.ZallaVio.tools.iabWrapper;
 import com.facebook.Session;
 import com.facebook.unity.FB;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Locale;
 import java.util.Map;
@@ -22,7 +22,7 @@ import java.util.TreeMap;
  * Activity that routes activity results and saved-state callbacks to registered handlers and
  * offers a billing method picker.
  */
-public  class ZallaVioActivity extends UnityPlayerActivity 
+public  class ZallaVioActivity extends AndroidPlugin 
 {
 	final String TAG = "ZallaVioActivity";
 	
@@ -36,7 +36,7 @@ public  class ZallaVioActivity extends UnityPlayerActivity
 		public boolean cbEvent(int requestCode, int resultCode, Intent data);			
 	}
 	/**
-	 * Callbacks keyed by request code. Only key 0 is ever looked up in onActivityResult.
+	 * Callbacks keyed by request code. Key 0 takes the results of codes that have no callback.
 	 */
 	protected static Map<Integer, IEventNetResult> mMapNetResults=new TreeMap<Integer, IEventNetResult>();		
 	
@@ -108,8 +108,10 @@ public  class ZallaVioActivity extends UnityPlayerActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
         boolean ret=false;
-    	// Every result goes to the handler at key 0, whatever its request code.
-    	IEventNetResult ie=mMapNetResults.get(0);
+    	// The handler registered for the request code, else the one at key 0.
+    	IEventNetResult ie=mMapNetResults.get(requestCode);
+    	if(ie==null)
+    		ie=mMapNetResults.get(0);
     	if(ie!=null)
     	{
     		try

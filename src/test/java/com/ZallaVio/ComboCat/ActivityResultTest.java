@@ -35,10 +35,13 @@ public class ActivityResultTest
 		ZallaVioActivity.IEventNetResult catchAll = ZallaVioActivity.mMapNetResults.get(0);
 		List<Boolean> taken = new ArrayList<>();
 		ZallaVioActivity.registerOnActivityResultCBFunc(0, (r, code, d) -> { boolean b = catchAll.cbEvent(r, code, d); taken.add(b); return b; });
-		ZallaVioActivity.registerOnActivityResultCBFunc(5, (r, code, d) -> { throw new AssertionError(); });
+		List<Integer> five = new ArrayList<>();
+		ZallaVioActivity.registerOnActivityResultCBFunc(5, (r, code, d) -> five.add(r));
 		c.get().onActivityResult(23001, -1, null);
 		c.get().onActivityResult(5, -1, new Intent());
+		c.get().onActivityResult(7, -1, new Intent());
 		assertEquals(List.of(true, false), taken);
+		assertEquals(List.of(5), five);
 		assertEquals(List.of(0), new ArrayList<>(ZallaVioActivity.mMapNetResults.keySet()));
 
 		c.newIntent(new Intent("open"));
