@@ -211,6 +211,7 @@ public class AndroidPlugin extends UnityPlayerActivity
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(text));
+		emailIntent.setType("text/plain");
 		
 		if (imagePath != null)
 		{
@@ -218,7 +219,7 @@ public class AndroidPlugin extends UnityPlayerActivity
 			if (imageFile != null && imageFile.exists())
 			{
 				// The PNG type and the attachment are set only when the file exists. Otherwise the
-				// intent has no type.
+				// mail goes as plain text.
 				emailIntent.setType("image/png");
 				emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 			}

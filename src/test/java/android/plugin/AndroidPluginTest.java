@@ -3,7 +3,9 @@ package android.plugin;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -75,6 +77,13 @@ public class AndroidPluginTest
 	@Test
 	public void sendEmailAttachesAnExistingImage() throws Exception
 	{
+		ComponentName mail = new ComponentName("com.mail", "com.mail.Compose");
+		IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
+		sends.addCategory(Intent.CATEGORY_DEFAULT);
+		sends.addDataType("*/*");
+		shadowOf(act.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(act.getPackageManager()).addIntentFilterForActivity(mail, sends);
+		shadowOf(act.getApplication()).checkActivities(true);
 		File png = File.createTempFile("shot", ".png");
 		assertTrue(AndroidPlugin.sendEmail("a@b.c", "Hi", "<b>Text</b>", png.getPath()));
 		Intent sent = shadowOf(act).getNextStartedActivity();
@@ -88,7 +97,7 @@ public class AndroidPluginTest
 		png.delete();
 		AndroidPlugin.sendEmail("a@b.c", "Hi", "Text", png.getPath());
 		sent = shadowOf(act).getNextStartedActivity();
-		assertNull(sent.getType());
+		assertEquals("text/plain", sent.getType());
 		assertFalse(sent.hasExtra(Intent.EXTRA_STREAM));
 	}
 
