@@ -12,6 +12,7 @@ public class AndroidKeyboard implements KBInputListener
 	private KBDialog inputDialog = null;
 	private String lastKnownInputText = "";
 	private boolean wasActionButtonPressed = false;
+	private boolean opening = false;
 
 	private AndroidKeyboard()
 	{
@@ -61,6 +62,7 @@ public class AndroidKeyboard implements KBInputListener
 		{
 			wasActionButtonPressed = false;
 			lastKnownInputText = defaultText;
+			opening = true;
 
 			// Dialogs must be created and shown on the UI thread, so the state fields are shared
 			// with calls from Unity's thread.
@@ -73,6 +75,7 @@ public class AndroidKeyboard implements KBInputListener
 						inputDialog = new KBDialog(getActivity(), AndroidKeyboard.this, defaultText);
 						inputDialog.show();
 					}
+					opening = false;
 				}
 			});
 		}
@@ -103,8 +106,8 @@ public class AndroidKeyboard implements KBInputListener
 	public boolean doIsDone()
 	{
 		// Done when no dialog is showing or the action button was pressed. Right after open(),
-		// before the posted dialog appears, this already returns true.
-		return !doIsVisible() || wasActionButtonPressed;
+		// while the posted dialog is not yet shown, the input is not done.
+		return (!opening && !doIsVisible()) || wasActionButtonPressed;
 	}
 
 	public boolean doIsCanceled()

@@ -79,11 +79,11 @@ public class KBDialog extends Dialog
 	private void onTextCompleted(boolean actionButtonPressed)
 	{
 		// The flag is set before dismiss() so dismiss does not also report a cancel, and the real
-		// result is reported after it.
+		// result is reported before the dialog is hidden, so no poll sees it hidden without it.
 		textCompleted = true;
-		dismiss();
-
 		listener.onTextCompleted(actionButtonPressed);
+
+		dismiss();
 	}
 
 	private class KBView extends EditText implements OnEditorActionListener

@@ -32,7 +32,7 @@ public class AndroidKeyboardTest
 	}
 
 	@Test
-	public void typingThenActionKeyEndsDoneAndBackOrCloseEndCanceled()
+	public void typingThenActionKeyEndsDoneAndBackOrCloseEndCanceled() throws Exception
 	{
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Dialog d = open("abc");
@@ -54,6 +54,10 @@ public class AndroidKeyboardTest
 		assertFalse(d.isShowing());
 		assertTrue(AndroidKeyboard.isCanceled());
 
+		Thread unity = new Thread(() -> AndroidKeyboard.open("c"));
+		unity.start();
+		unity.join();
+		assertFalse(AndroidKeyboard.isDone());
 		d = open("c");
 		assertFalse(AndroidKeyboard.isDone());
 		AndroidKeyboard.close();
