@@ -24,6 +24,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class AndroidPlugin extends UnityPlayerActivity
 {
@@ -94,13 +95,13 @@ public class AndroidPlugin extends UnityPlayerActivity
 						fos.write(bos.toByteArray());
 						fos.close();
 					}
-					// If scaling or writing throws, onImageSelect is still sent below with the
-					// same temp path.
 					tempUri = null;
 				}
 				catch (Exception e)
 				{
-					// Do nothing
+					// A picture that could not be read, scaled or written is reported as canceled.
+					UnityPlayer.UnitySendMessage("PlatformAPIListener", "onImageCancel", "");
+					return;
 				}
 				// Unity receives the path, not image data.
 				UnityPlayer.UnitySendMessage("PlatformAPIListener", "onImageSelect", tempFilePath);
@@ -117,9 +118,29 @@ public class AndroidPlugin extends UnityPlayerActivity
 
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		String path = column_index != -1 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		// A document provider may give no file path; the picture is then copied into the cache.
+		if (path == null)
+		{
+			try
+			{
+				File copy = new File(getCacheDir(), "AlbumPickTemp");
+				InputStream in = getContentResolver().openInputStream(contentUri);
+				FileOutputStream out = new FileOutputStream(copy);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; )
+					out.write(buffer, 0, n);
+				in.close();
+				out.close();
+				path = copy.getPath();
+			}
+			catch (Exception e)
+			{
+				// The path stays null.
+			}
+		}
+		return path;
 	}
 
 	public static String getVersionName()
@@ -176,9 +197,15 @@ public class AndroidPlugin extends UnityPlayerActivity
 	
 	public static void refreshSDCard()
 	{
-		// The media-mounted broadcast asks the system to rescan the pictures directory so new
-		// files appear in galleries.
-		UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))));
+		// The pictures directory is rescanned so new files appear in galleries. Before Android 4.4
+		// the media-mounted broadcast does it; later ones refuse that broadcast, so each file is
+		// handed to the media scanner.
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		if (android.os.Build.VERSION.SDK_INT < 19)
+			UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + pictures)));
+		else if (pictures.listFiles() != null)
+			for (File file : pictures.listFiles())
+				android.media.MediaScannerConnection.scanFile(UnityPlayer.currentActivity, new String[] { file.getPath() }, null, null);
 	}
 
 	public static void openURL(String url)

@@ -24,12 +24,14 @@ import org.robolectric.annotation.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AndroidPluginPictureTest
 {
-	/** Answers the _data column as the device's media store does; its file scan finds no Uri. */
+	/** Answers the _data column as the device's media store does, but not for a document such as image:9; its file scan finds no Uri. */
 	public static class Media extends ContentProvider
 	{
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o)
 		{
+			if (u.getLastPathSegment().contains(":"))
+				return new MatrixCursor(new String[] { "_display_name" });
 			MatrixCursor c = new MatrixCursor(p);
 			c.addRow(new Object[] { "/DCIM/" + u.getLastPathSegment() });
 			return c;
@@ -72,12 +74,18 @@ public class AndroidPluginPictureTest
 	}
 
 	@Test
-	public void albumPickSendsItsPath()
+	public void albumPickSendsItsPath() throws Exception
 	{
 		AndroidPlugin.selectAlbumImage();
 		answer(-1, new Intent().setData(Uri.parse("content://media/external/images/media/42")), "onImageSelect", "/DCIM/42");
 		AndroidPlugin.selectAlbumImage();
 		answer(0, null, "onImageCancel", "");
+		Uri doc = Uri.parse("content://media/document/image:9");
+		shadowOf(plugin.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(new byte[] { 1, 2 }));
+		AndroidPlugin.selectAlbumImage();
+		File copy = new File(plugin.getCacheDir(), "AlbumPickTemp");
+		answer(-1, new Intent().setData(doc), "onImageSelect", copy.getPath());
+		assertArrayEquals(new byte[] { 1, 2 }, java.nio.file.Files.readAllBytes(copy.toPath()));
 		plugin = Robolectric.buildActivity(ZallaVioActivity.class).setup().get();
 		AndroidPlugin.selectAlbumImage();
 		answer(-1, new Intent().setData(Uri.parse("content://media/external/images/media/7")), "onImageSelect", "/DCIM/7");

@@ -102,12 +102,13 @@ public class AndroidPluginTest
 	}
 
 	@Test
-	public void refreshSDCardRescansPictures()
+	public void refreshSDCardRescansPictures() throws Exception
 	{
+		File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shot.png");
+		shot.getParentFile().mkdirs();
+		shot.createNewFile();
 		AndroidPlugin.refreshSDCard();
-		Intent sent = shadowOf(act.getApplication()).getBroadcastIntents().get(0);
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, sent.getAction());
-		assertEquals(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)), sent.getData());
+		assertEquals(java.util.Set.of(shot.getPath()), org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths());
 	}
 
 	@Test
