@@ -16,6 +16,8 @@ import com.twm.android.ssoutil.TWMAuth;
 import com.twm.android.ssoutil.TWMAuthListener;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 /**
  * Bridges Unity to the SSO login and in-app purchase flow; results go back to the Unity object
  * named by unityCaller through UnitySendMessage.
@@ -241,6 +243,9 @@ public class TWMMarket
 		public void onError(int error_type, String error_description, Throwable t) {
 			Log.d("SSO", "sso error======");
 			flag=false;
+			// A failed sign-in is reported as a login result with code "-1".
+			setLoginStatus(false, "sso");
+			UnityPlayer.UnitySendMessage(unityCaller, "jcbLoginResult", "{\"code\":\"-1\",\"uid\":\"\" }");
 		}
 
 		@Override
@@ -264,10 +269,10 @@ public class TWMMarket
 			desc =getRDesc();
 			tid = getTransId();		
 
-			String js = String.format("{\"iaptype\":\"%s\",\"code\":\"%s\",\"desc\":\"%s\",\"transid\":\"%s\",\"status\":\"%s\",\"productID\":\"%s\",\"uid\":\"%s\" }",
+			String js = String.format("{\"iaptype\":\"%s\",\"code\":\"%s\",\"desc\":%s,\"transid\":\"%s\",\"status\":\"%s\",\"productID\":\"%s\",\"uid\":\"%s\" }",
 											getIAPType(),
 											getRCode(),
-											getRDesc(),
+											JSONObject.quote(getRDesc()),
 											getTransId(),
 											getStatus(),
 											processing_Item,

@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -62,6 +64,14 @@ public class TWMBridgeTest
 	@Test
 	public void callAASignsInFirstAndBuysOnlyForASignedInAccount() throws Exception
 	{
+		ConnectivityManager cm = twm.mActivity.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		twm.callAA("c1");
+		assertEquals("-1", message("jcbLoginResult").getString("code"));
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		UnityPlayer.messages.clear();
 		twm.callAA("c1");
 		assertEquals(TWMAuth.RET_NOT_SIGNED_IN, message("jcbLoginResult").getString("code"));
 		assertNull(ShadowDialog.getLatestDialog());
