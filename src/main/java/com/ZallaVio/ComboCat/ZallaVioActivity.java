@@ -152,7 +152,6 @@ public  class ZallaVioActivity extends AndroidPlugin
 	@Override
 	protected void onSaveInstanceState(Bundle outState) 
 	{
-		super.onSaveInstanceState(outState);
         boolean ret=false;
 		if(isis!=null)
 		{

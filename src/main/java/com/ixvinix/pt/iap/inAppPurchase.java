@@ -159,6 +159,7 @@ public class inAppPurchase {
 			@Override
 			public void run() {
 				runAAorBilling();
+				runtimer.cancel();
 			}
 		}, 0);
 
@@ -391,8 +392,8 @@ public class inAppPurchase {
 					} catch (Exception e) {
 						r_desc = btxxData[1];
 					}
-					if (geturldata.indexOf("url") != -1) {
-						if (btxxData[0].equals("00")) {
+					if (geturldata.startsWith(keyword[0])) {
+						if ("00".equals(btxxData[0])) {
 							if (showSpinnerDialog != null) {
 								showSpinnerDialog.dismiss();
 							}
