@@ -281,9 +281,9 @@ public class TWMMarket
 			if(iaptype.equals("aa"))
 			{
 				UnityPlayer.UnitySendMessage(unityCaller, "jcbAAResult", js);// callback
-				if(rcode.equals("0")&&!tid.equals("-1")&&autoBilling){
+				if("0".equals(rcode)&&!tid.equals("-1")&&autoBilling){
 					callBilling(tid);
-				}else if(getRCode().equals("85")||getRCode().equals("86")||desc.indexOf("SSOTOKEN")>=0){
+				}else if("85".equals(getRCode())||"86".equals(getRCode())||(desc!=null&&desc.indexOf("SSOTOKEN")>=0)){
 					// Clearing hasLogin makes the retried callAA log in again before it asks for
 					// the item.
 					hasLogin = false;
