@@ -199,13 +199,18 @@ public class AndroidPlugin extends UnityPlayerActivity
 	{
 		// The pictures directory is rescanned so new files appear in galleries. Before Android 4.4
 		// the media-mounted broadcast does it; later ones refuse that broadcast, so each file is
-		// handed to the media scanner.
+		// handed to the media scanner in one request.
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		if (android.os.Build.VERSION.SDK_INT < 19)
 			UnityPlayer.currentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + pictures)));
-		else if (pictures.listFiles() != null)
-			for (File file : pictures.listFiles())
-				android.media.MediaScannerConnection.scanFile(UnityPlayer.currentActivity, new String[] { file.getPath() }, null, null);
+		else
+		{
+			File[] files = pictures.listFiles();
+			String[] paths = new String[files == null ? 0 : files.length];
+			for (int i = 0; i < paths.length; i++)
+				paths[i] = files[i].getPath();
+			android.media.MediaScannerConnection.scanFile(UnityPlayer.currentActivity, paths, null, null);
+		}
 	}
 
 	public static void openURL(String url)
