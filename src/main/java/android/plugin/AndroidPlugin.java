@@ -89,7 +89,7 @@ public class AndroidPlugin extends UnityPlayerActivity
 							imageFile.delete();
 					
 						System.gc();
-						ByteArrayOutputStream  bos = new ByteArrayOutputStream();;  
+						ByteArrayOutputStream  bos = new ByteArrayOutputStream();  
 						bitmap.compress(CompressFormat.PNG, 100, bos);
 						FileOutputStream fos = new FileOutputStream(imageFile);
 						fos.write(bos.toByteArray());
@@ -281,7 +281,7 @@ public class AndroidPlugin extends UnityPlayerActivity
 		Canvas canvas = new Canvas(bitmap);
 		// The baseline is the line spacing minus the descent, so descenders reach the bottom edge.
 		float baseline = pt.getFontMetricsInt(pt.getFontMetricsInt()) - pt.descent();
-		canvas.drawText(showText, 0, 0 + baseline, pt);
+		canvas.drawText(showText, 0, baseline, pt);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 		return bos.toByteArray();

@@ -220,8 +220,6 @@ public class AppUtility
     public static String GetSimOperator()
     {
 		Activity act = UnityPlayer.currentActivity;
-    	Context activity = act.getApplicationContext();
-
     	TelephonyManager tel = (TelephonyManager) act.getSystemService(
 				Context.TELEPHONY_SERVICE);
     	String networkOperator = tel.getNetworkOperator();

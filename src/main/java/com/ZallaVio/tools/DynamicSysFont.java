@@ -45,7 +45,7 @@ public class DynamicSysFont {
 	{
 		Rect textBound = new Rect(0,0,0,0);
 		m_Paint.setTypeface(Typeface.DEFAULT);
-		m_Paint.setTextSize((float)nFontSz);
+		m_Paint.setTextSize(nFontSz);
 	
 		m_Paint.setColor(0xFFFFFFFF);	//solid WHITE
 		m_Paint.setAntiAlias(true);
@@ -55,8 +55,8 @@ public class DynamicSysFont {
 	
 		Log.d("TStoreMediator", "TextBound  = " + textBound.left + " " + textBound.top + " " + textBound.right+ " " + textBound.bottom);
   		
-  		final int	iTexWidth  = (int)(nTexWidth);
-  		final int	iTexHeight = (int)(nTexHeight);
+  		final int	iTexWidth  = nTexWidth;
+  		final int	iTexHeight = nTexHeight;
   		
   		Bitmap textBitmap = Bitmap.createBitmap(iTexWidth, iTexHeight, Bitmap.Config.ARGB_8888);
         Canvas textCanvas = new Canvas(textBitmap);

@@ -51,7 +51,7 @@ public class iabWrapper
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         
-        Context cont = (Context)mActivity.getApplicationContext();
+        Context cont = mActivity.getApplicationContext();
         
         // Setup starts only if a service answers the billing bind intent. Otherwise Unity gets no
         // setup message and only a log line is written.
@@ -133,7 +133,7 @@ public class iabWrapper
 				ret=true;
 				// Double quotes become single quotes so the purchase JSON can be embedded as a
 				// string value. consume() reverses this before rebuilding the Purchase.
-				result_json= purchase.getOriginalJson().replace((char)34, (char)39);
+				result_json= purchase.getOriginalJson().replace('"', '\'');
 				result_sign=purchase.getSignature();
 				resutl_ProductID= purchase.getSku();
 				
@@ -273,12 +273,9 @@ public class iabWrapper
 					 }
 					 
 				     //this is user-specified callback function.
-					 final IabResult result_f = result;
-					 final Inventory inv_f = inv;
-					 final OnQueryProductDetail listener_f = listener;
 					 if (listener != null) {
 						 handler.post(new Runnable() { @Override public void run() { 
-								listener_f.onqueryProductDetaiFinished(result_f, inv_f);
+								listener.onqueryProductDetaiFinished(result, inv);
 									}
 						});
 					 }
@@ -360,7 +357,7 @@ public class iabWrapper
             if (result.isSuccess()) {
                 Log.d("iabWrapper", "Consumption successful. Provisioning");
 
-                UnityPlayer.UnitySendMessage(mEventHandler, "jcbOnConsumeFinishedListener", "{\"code\":\"3\",\"ret\":\"true\",\"desc\":\"" + purchase.getOriginalJson().replace((char)34, (char)39) + "\",\"sign\":\"" + purchase.getSignature() + "\"}");
+                UnityPlayer.UnitySendMessage(mEventHandler, "jcbOnConsumeFinishedListener", "{\"code\":\"3\",\"ret\":\"true\",\"desc\":\"" + purchase.getOriginalJson().replace('"', '\'') + "\",\"sign\":\"" + purchase.getSignature() + "\"}");
             }
             else {
                 UnityPlayer.UnitySendMessage(mEventHandler, "jcbOnConsumeFinishedListener", "{\"code\":\"3\",\"ret\":\"false\",\"desc\":\"\",\"sign\":\"\"}");
@@ -370,7 +367,7 @@ public class iabWrapper
     
     public void consume(String itemType, String jsonPurchaseInfo, String signature) {
     	// replace ' into "
-    	String transedJSON = jsonPurchaseInfo.replace((char)39, (char)34);
+    	String transedJSON = jsonPurchaseInfo.replace('\'', '"');
     	if (mHelper == null)
     	{
     		 Log.e("iabWrapper", "need setup()");

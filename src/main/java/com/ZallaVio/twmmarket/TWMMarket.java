@@ -96,7 +96,6 @@ public class TWMMarket
 		}else{
 			pending_purchaseItem = "";
 			processing_Item = contentID;
-			final String contentID_f = contentID;
 			final Activity mainAct = mActivity;
 			// The screen is held in portrait during the purchase and set back to sensor rotation
 			// after any result.
@@ -109,7 +108,7 @@ public class TWMMarket
 					inapp = new inAPP();
 					try 
 					{
-						inapp.getIAPInfo(mainAct,ld, contentID_f, "0", "");
+						inapp.getIAPInfo(mainAct,ld, contentID, "0", "");
 					} 
 					catch (Exception e) 
 					{

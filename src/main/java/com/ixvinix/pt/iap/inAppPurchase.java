@@ -32,8 +32,8 @@ import java.util.TimerTask;
 
 public class inAppPurchase {
 	static final String TAG2 = "inAppPurchase";
-	static float fScaleX = (float) 0.95;
-	static float fScaleY = (float) 0.80;
+	static float fScaleX = 0.95f;
+	static float fScaleY = 0.80f;
 
 	public String iap_type;
 	public String r_code;
