@@ -90,7 +90,7 @@ public class AppUtility
     public static void SearchMarket(String sPackName)
     {
 		Activity act = UnityPlayer.currentActivity;
-    	Intent inet =new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=" + sPackName));
+    	Intent inet =new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + sPackName));
     	act.startActivity(inet);
     }
     
@@ -99,7 +99,7 @@ public class AppUtility
     public static void OpenMarketDetail()
     {
 		Activity act = UnityPlayer.currentActivity;
-    	Intent inet =new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AppUtility.GetPacketName()));
+    	Intent inet =new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AppUtility.GetPacketName()));
     	act.startActivity(inet);
     }
     
@@ -107,7 +107,7 @@ public class AppUtility
     public static void OpenUrl(String sURL)
     {
 		Activity act = UnityPlayer.currentActivity;
-    	Intent inet =new Intent("android.intent.action.VIEW", Uri.parse(sURL));
+    	Intent inet =new Intent(Intent.ACTION_VIEW, Uri.parse(sURL));
     	act.startActivity(inet);
     }
 

@@ -182,7 +182,7 @@ public class TWMMarket
 		NetworkInfo activeNetwork = mgrConnectivity.getActiveNetworkInfo();
 		if (activeNetwork != null) {
 
-			if (activeNetwork.getType() == 0)// mobile
+			if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
 				if (telMgr.getSimOperator().equals("46697") || telMgr.getSimOperator().equals("46699")|| telMgr.getSimOperator().equals("46693"))
 					this.networktype = "0";
 				else

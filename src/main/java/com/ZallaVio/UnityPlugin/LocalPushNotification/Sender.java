@@ -62,9 +62,9 @@ public class Sender
 	
 	   	Object obj = AlarmManager();
 	    Method fn = obj.getClass().getMethod("set", Integer.TYPE, Long.TYPE, PendingIntent.class);
-	    // Type 0 is an RTC wall-clock alarm, and it fires at the current time plus mTimerSecond
-	    // seconds.
-	    fn.invoke(obj,0 , FireTimeMilliSecond(), pi);
+	    // A wall-clock alarm that wakes the device, and it fires at the current time plus
+	    // mTimerSecond seconds.
+	    fn.invoke(obj, android.app.AlarmManager.RTC_WAKEUP, FireTimeMilliSecond(), pi);
 	}
 	
 	public void Cancel(int id) throws Exception

@@ -339,11 +339,11 @@ public class inAppPurchase {
 		myWebView.setWebViewClient(new MyWebViewClient());
 		myWebView.setWebChromeClient(new MyWebChromeClient());
 		int mdesity = dm.densityDpi;
-		if (mdesity == 240) {
+		if (mdesity == DisplayMetrics.DENSITY_HIGH) {
 			webSettings.setDefaultZoom(ZoomDensity.FAR);
-		} else if (mdesity == 160) {
+		} else if (mdesity == DisplayMetrics.DENSITY_MEDIUM) {
 			webSettings.setDefaultZoom(ZoomDensity.MEDIUM);
-		} else if (mdesity == 120) {
+		} else if (mdesity == DisplayMetrics.DENSITY_LOW) {
 			webSettings.setDefaultZoom(ZoomDensity.CLOSE);
 		} else {
 			webSettings.setDefaultZoom(ZoomDensity.FAR);
