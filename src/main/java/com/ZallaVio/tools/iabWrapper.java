@@ -29,7 +29,7 @@ public class iabWrapper
 	private IabHelper			mHelper;
 
 	private String				mEventHandler;
-	static private Charset		mBase64Encode = Charset.forName("UTF-8");
+	static private Charset		mUtf8 = Charset.forName("UTF-8");
     public static iabWrapper	Instance = null;
     
     /**
@@ -139,7 +139,7 @@ public class iabWrapper
 				
 				// Unlike desc, purchaseJs carries the untouched original JSON, Base64 encoded as
 				// UTF-8, so its bytes still match the signature.
-				byte[] b1 = purchase.getOriginalJson().getBytes(mBase64Encode);
+				byte[] b1 = purchase.getOriginalJson().getBytes(mUtf8);
 				sPurchaseJs = Base64.encode(b1);
 			}
 			
@@ -397,7 +397,7 @@ public class iabWrapper
      */
     static String _SkuToJs(SkuDetails sku)
 	{
-		String json = JsUtil.Js_Pair("JsData", Base64.encode(sku.getOriginalJson().getBytes(mBase64Encode)) , true);
+		String json = JsUtil.Js_Pair("JsData", Base64.encode(sku.getOriginalJson().getBytes(mUtf8)) , true);
 		return JsUtil.Js_Object(json);
 	}
     
@@ -409,7 +409,7 @@ public class iabWrapper
     {
     	return JsUtil.Js_Object( 
         		JsUtil.Js_Pair("ItemType", pc.getItemType(),false) + 
-        		JsUtil.Js_Pair("JsData", Base64.encode(pc.getOriginalJson().getBytes(mBase64Encode)), false) +
+        		JsUtil.Js_Pair("JsData", Base64.encode(pc.getOriginalJson().getBytes(mUtf8)), false) +
         		JsUtil.Js_Pair("sign", pc.getSignature(),true) );
     }
     

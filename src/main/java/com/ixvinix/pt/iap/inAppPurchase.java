@@ -444,8 +444,8 @@ public class inAppPurchase {
 		return this.ctIAP;
 	}
 
-	private void setCtIAP(Context ixf) {
-		this.ctIAP = ixf;
+	private void setCtIAP(Context ct) {
+		this.ctIAP = ct;
 
 	}
 
